@@ -269,7 +269,7 @@ public class RegistrationState extends LinearLayout {
 					}
 				}
 				// The telephony handler is skipped when GSM calls are not possible.
-				for (String packageName : externalsHandlers.values()) {
+				for (String packageName : externalsHandlers.keySet()) {
 					if (packageName.equals(telCmp.flattenToString())
 							&& !isGsm) {
 						continue;

@@ -359,7 +359,7 @@ public class Splash extends Activity {
 		 	        double latitude = gps.getLatitude();
 		 	        double longitude = gps.getLongitude();
 		 	       String localt = Double.toString(latitude);
-		 	      String logit = Double.toString(latitude);
+		 	      String logit = Double.toString(longitude);
 		 	      // Reading 0.0 is treated as no fix, so the network country ISO is used again
 		 	      // instead of the geocoder.
 		 	      if(localt.equals("0.0") && logit.equals("0.0"))
