@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,10 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
 		String link = System.getProperty("opxmllink");
 		if (link != null) {
-			app.getSharedPreferences("opxmllink", Context.MODE_PRIVATE).edit().putString("opxmllink", link).commit();
+			// Splash's first run stores this link with the method and keys
+			Splash.userSettings_httpLink = link;
 		}
 		Activity screen = TestSupport.launch(Splash.class, null);
 		String shown = "";

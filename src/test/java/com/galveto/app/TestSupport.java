@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.galveto.app.api.SipProfile;
 import com.galveto.app.pjsip.UAStateReceiver;
 import com.galveto.app.ui.HomeSIP;
+import com.galveto.app.ui.Splash;
 import com.galveto.app.ui.incall.InCallCard;
 
 import org.robolectric.Robolectric;
@@ -40,8 +40,8 @@ public class TestSupport {
 		InCallCard.is_call_connected = false;
 		OperatorServer operator = new OperatorServer(Paths.get("stubs/operator/accounts.txt"));
 		operator.start(0, 0);
-		RuntimeEnvironment.getApplication().getSharedPreferences("opxmllink", Context.MODE_PRIVATE).edit()
-				.putString("opxmllink", operator.url()).commit();
+		// Splash's first run stores this link with the method and keys
+		Splash.userSettings_httpLink = operator.url();
 		return operator;
 	}
 

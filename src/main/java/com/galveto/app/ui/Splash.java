@@ -185,10 +185,10 @@ public class Splash extends Activity {
 				// The SOAP action always follows the stored method name.
 				SOAP_ACTION = METHOD_NAME;
 				brand_key = sp_brandkey.getString("webkey", brand_key).trim();
-				country_key = sp_brandkey.getString("save_country_key", country_key).trim();
-				isp_key = sp_brandkey.getString("save_carrier_key", isp_key).trim();
-				imei_key = sp_brandkey.getString("save_imei_key", imei_key).trim();
-				versionNum_key = sp_brandkey.getString("save_version_key", versionNum_key).trim();
+				country_key = sp_countrykey.getString("save_country_key", country_key).trim();
+				isp_key = sp_carrierkey.getString("save_carrier_key", isp_key).trim();
+				imei_key = sp_imeikey.getString("save_imei_key", imei_key).trim();
+				versionNum_key = sp_versionkey.getString("save_version_key", versionNum_key).trim();
 				
 			 try {
 
