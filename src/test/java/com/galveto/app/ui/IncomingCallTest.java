@@ -2,13 +2,17 @@ package com.galveto.app.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.media.AudioManager;
 import android.widget.Button;
 
 import com.galveto.app.R;
 import com.galveto.app.TestSupport;
+import com.galveto.app.ui.incall.InCallMediaControl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +72,11 @@ public class IncomingCallTest {
 		screen.findViewById(R.id.tgb_keypadButton).performClick();
 		screen.findViewById(R.id.view_dialer_buttons_5).performClick();
 		TestSupport.waitFor(() -> operatorGot("X-DTMF: 5"));
+		screen.findViewById(R.id.tgb_mutebutton).performClick();
+		assertTrue(((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
+		screen.findViewById(R.id.btn_settings).performClick();
+		assertEquals(InCallMediaControl.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 		operator.command("bye 1001");
 		TestSupport.waitFor(() -> InCallActivity22.txt_callstatus.getText().toString().equals("Disconnected"));
 		assertEquals(0, callFlag());
