@@ -47,11 +47,7 @@ public class TestSupport {
 
 	/** Destroys the activities still up (which unbinds and so stops the SIP service), then the operator. */
 	public static void stop(OperatorServer operator) {
-		for (int i = launched.size() - 1; i >= 0; i--) {
-			if (!launched.get(i).get().isDestroyed()) {
-				launched.get(i).pause().stop().destroy();
-			}
-		}
+		destroyFrom(0);
 		launched.clear();
 		shadowOf(Looper.getMainLooper()).idle();
 		operator.stop();
@@ -65,6 +61,18 @@ public class TestSupport {
 		account.data = password;
 		account.reg_uri = regUri;
 		RuntimeEnvironment.getApplication().getContentResolver().insert(SipProfile.ACCOUNT_URI, account.getDbContentValues());
+	}
+
+	/** Stores account 1 for that user and starts the app, which re-provisions it and opens HomeSIP. */
+	public static HomeSIP startWithAccount(String user, String password) throws Exception {
+		storeAccount(user, password, "sip:unset");
+		launch(Splash.class, null);
+		return next(HomeSIP.class);
+	}
+
+	/** Whether the operator printed a message containing that part. */
+	public static boolean got(OperatorServer operator, String part) {
+		return operator.received().stream().anyMatch(line -> line.contains(part));
 	}
 
 	/** Runs the main looper until the condition holds; fails after 15 s. */
@@ -98,16 +106,21 @@ public class TestSupport {
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
 			for (int i = 0; i < launched.size(); i++) {
 				if (launched.get(i).get().getClass() == type && !launched.get(i).get().isDestroyed()) {
-					for (int j = launched.size() - 1; j >= i; j--) {
-						if (!launched.get(j).get().isDestroyed()) {
-							launched.get(j).pause().stop().destroy();
-						}
-					}
+					destroyFrom(i);
 					break;
 				}
 			}
 		}
 		return launch(type, intent);
+	}
+
+	/** Destroys the activities launched from that index on, the newest first. */
+	private static void destroyFrom(int first) {
+		for (int i = launched.size() - 1; i >= first; i--) {
+			if (!launched.get(i).get().isDestroyed()) {
+				launched.get(i).pause().stop().destroy();
+			}
+		}
 	}
 
 	/** Launches the activity with the intent, or with a plain one for that class when null. */

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.galveto.app.R;
 import com.galveto.app.TestSupport;
+import com.galveto.app.api.SipProfile;
 import com.galveto.app.plugins.telephony.CallHandler;
 import com.galveto.app.utils.CallHandlerPlugin;
 
@@ -45,23 +48,13 @@ public class HomeSIPTest {
 		TestSupport.stop(operator);
 	}
 
-	private HomeSIP startWithAccount(String user, String password) throws Exception {
-		TestSupport.storeAccount(user, password, "sip:unset");
-		TestSupport.launch(Splash.class, null);
-		return TestSupport.next(HomeSIP.class);
-	}
-
 	private void waitForStatus(String text) throws Exception {
 		TestSupport.waitFor(() -> RegistrationState.textView.getText().toString().equals(text));
 	}
 
-	private boolean operatorGot(String part) {
-		return operator.received().stream().anyMatch(line -> line.contains(part));
-	}
-
 	@Test
 	public void dialerShowsRegistrationAndBalanceAndCallsOut() throws Exception {
-		HomeSIP home = startWithAccount("1001", "secret");
+		HomeSIP home = TestSupport.startWithAccount("1001", "secret");
 		assertEquals(2, home.getTabWidget().getTabCount());
 		Dialerpage dialer = (Dialerpage) home.getCurrentActivity();
 		TestSupport.waitFor(() -> HomeSIP.service != null);
@@ -71,35 +64,30 @@ public class HomeSIPTest {
 		dialer.findViewById(R.id.dialButton).performClick();
 		InCallActivity22 inCall = TestSupport.next(InCallActivity22.class);
 		TestSupport.waitFor(() -> InCallActivity22.txt_callstatus.getText().toString().equals("Connected"));
-		assertTrue(operatorGot("INVITE sip:2001@"));
+		assertTrue(TestSupport.got(operator, "INVITE sip:2001@"));
 		inCall.findViewById(R.id.tgb_endButton).performClick();
-		TestSupport.waitFor(() -> operatorGot("BYE"));
+		TestSupport.waitFor(() -> TestSupport.got(operator, "BYE"));
 	}
 
 	@Test
 	public void statusLineTellsWrongCredentialsAndTimeOut() throws Exception {
-		startWithAccount("1001", "wrong");
+		TestSupport.startWithAccount("1001", "wrong");
 		waitForStatus("Wrong Username or Password");
 		assertEquals("", Dialerpage.bal.getText().toString());
 		int deadPort;
 		try (DatagramSocket socket = new DatagramSocket(0)) {
 			deadPort = socket.getLocalPort();
 		}
-		app.getContentResolver().update(android.net.Uri.parse("content://com.galveto.app.db/accounts/1"),
-				contentValues("reg_uri", "sip:127.0.0.1:" + deadPort), null, null);
+		ContentValues values = new ContentValues();
+		values.put("reg_uri", "sip:127.0.0.1:" + deadPort);
+		app.getContentResolver().update(ContentUris.withAppendedId(SipProfile.ACCOUNT_ID_URI_BASE, 1), values, null, null);
 		TestSupport.launch(new Intent(app, HomeSIP.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		waitForStatus("Request Time out");
 	}
 
-	private static android.content.ContentValues contentValues(String key, String value) {
-		android.content.ContentValues values = new android.content.ContentValues();
-		values.put(key, value);
-		return values;
-	}
-
 	@Test
 	public void settingsTabRefusesDuringCallAndRegistersTheResubmittedAccount() throws Exception {
-		HomeSIP home = startWithAccount("1001", "secret");
+		HomeSIP home = TestSupport.startWithAccount("1001", "secret");
 		waitForStatus("Registered");
 		home.getTabHost().setCurrentTab(1);
 		Settings_Tab settings = (Settings_Tab) home.getCurrentActivity();
@@ -112,13 +100,13 @@ public class HomeSIPTest {
 		((EditText) settings.findViewById(R.id.screen_identity_editText_password)).setText("wrong");
 		settings.findViewById(R.id.screen_identity_btnsubmit).performClick();
 		TestSupport.next(HomeSIP.class);
-		assertTrue(operatorGot("Expires: 0"));
+		assertTrue(TestSupport.got(operator, "Expires: 0"));
 		waitForStatus("Wrong Username or Password");
 	}
 
 	@Test
 	public void backInSettingsTabReachesHomeSIP() throws Exception {
-		HomeSIP home = startWithAccount("1001", "secret");
+		HomeSIP home = TestSupport.startWithAccount("1001", "secret");
 		home.getTabHost().setCurrentTab(1);
 		home.getCurrentActivity().onBackPressed();
 		assertTrue(home.isFinishing());

@@ -33,19 +33,13 @@ public class IncomingCallTest {
 	@Before
 	public void registerAccount() throws Exception {
 		operator = TestSupport.startOperator();
-		TestSupport.storeAccount("1001", "secret", "sip:unset");
-		TestSupport.launch(Splash.class, null);
-		TestSupport.next(HomeSIP.class);
+		TestSupport.startWithAccount("1001", "secret");
 		TestSupport.waitFor(() -> RegistrationState.textView.getText().toString().equals("Registered"));
 	}
 
 	@After
 	public void stop() {
 		TestSupport.stop(operator);
-	}
-
-	private boolean operatorGot(String part) {
-		return operator.received().stream().anyMatch(line -> line.contains(part));
 	}
 
 	private static int callFlag() throws Exception {
@@ -65,13 +59,13 @@ public class IncomingCallTest {
 		assertEquals("Answer", answer.getText().toString());
 		answer.performClick();
 		TestSupport.waitFor(() -> InCallActivity22.txt_callstatus.getText().toString().equals("Connected"));
-		assertTrue(operatorGot("SIP/2.0 200 OK"));
+		assertTrue(TestSupport.got(operator, "SIP/2.0 200 OK"));
 		AlertDialog sas = ShadowAlertDialog.getLatestAlertDialog();
 		sas.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(() -> operatorGot("X-SAS-Verified: yes"));
+		TestSupport.waitFor(() -> TestSupport.got(operator, "X-SAS-Verified: yes"));
 		screen.findViewById(R.id.tgb_keypadButton).performClick();
 		screen.findViewById(R.id.view_dialer_buttons_5).performClick();
-		TestSupport.waitFor(() -> operatorGot("X-DTMF: 5"));
+		TestSupport.waitFor(() -> TestSupport.got(operator, "X-DTMF: 5"));
 		screen.findViewById(R.id.tgb_mutebutton).performClick();
 		assertTrue(((AudioManager) screen.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute());
 		screen.findViewById(R.id.btn_settings).performClick();
