@@ -38,6 +38,7 @@ public class OperatorServer {
 	private final Map<String, InetSocketAddress> contacts = new ConcurrentHashMap<String, InetSocketAddress>();
 	private final Map<String, Call> calls = new ConcurrentHashMap<String, Call>(); // app user -> call
 	private final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> answers = new ConcurrentHashMap<String, String>(); // provisioning value -> text
 	private final InetAddress host = InetAddress.getLoopbackAddress();
 	private HttpServer http;
 	private DatagramSocket sip;
@@ -97,6 +98,11 @@ public class OperatorServer {
 		sip.close();
 	}
 
+	/** From now on, answers the named provisioning value (such as rereg) with this text. */
+	public void answer(String name, String value) {
+		answers.put(name, value);
+	}
+
 	public void command(String line) {
 		String[] a = line.trim().split("\\s+");
 		InetSocketAddress to = a.length > 1 ? contacts.get(a[1]) : null;
@@ -124,7 +130,12 @@ public class OperatorServer {
 		String[] a = accounts.get(user);
 		int status = a == null ? 1 : a[1].equals("active") ? 5 : 2;
 		String action = String.valueOf(ex.getRequestHeaders().getFirst("SOAPAction")).replace("\"", "");
-		log("POST " + ex.getRequestURI() + " | SOAPAction: " + action + " | username: " + user + " | status: " + status);
+		StringBuilder sent = new StringBuilder();
+		Matcher m = Pattern.compile("<(\\w+)>([^<]*)</\\1>").matcher(body);
+		while (m.find())
+			if (!m.group(1).equals("password"))
+				sent.append(" " + m.group(1) + "=" + m.group(2));
+		log("POST " + ex.getRequestURI() + " | SOAPAction: " + action + " |" + sent + " | status: " + status);
 		StringBuilder r = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope"
 				+ " xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><" + action + "Response>");
 		if (status == 5) {
@@ -132,7 +143,7 @@ public class OperatorServer {
 					"rtrp", "4000", "rereg", "1800", "keep", "15", "vpn", "off", "ip", "", "size", "20", "prefix", "",
 					"en_pref", "0", "oldkey", "", "newkey", "", "balance", a[2]};
 			for (int i = 0; i < v.length; i += 2)
-				r.append("<" + v[i] + ">" + v[i + 1] + "</" + v[i] + ">");
+				r.append("<" + v[i] + ">" + answers.getOrDefault(v[i], v[i + 1]) + "</" + v[i] + ">");
 		}
 		r.append("<status>" + status + "</status></" + action + "Response></soap:Body></soap:Envelope>");
 		byte[] b = r.toString().getBytes(StandardCharsets.UTF_8);

@@ -66,6 +66,7 @@ import com.galveto.app.widgets.IOnLeftRightChoice;
 import com.galveto.app.widgets.ScreenLocker;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -319,11 +320,13 @@ public class InCallActivity22 extends Activity implements
 						tg_mute.setBackgroundResource(R.drawable.addcontact_pressed);
 					}
 
-					try {
-						service.setMicrophoneMute(true);
-					} catch (RemoteException e) {
+					if (service != null) {
+						try {
+							service.setMicrophoneMute(true);
+						} catch (RemoteException e) {
 
-						e.printStackTrace();
+							e.printStackTrace();
+						}
 					}
 					Drawable drawable_icon_down = getResources().getDrawable(
 							R.drawable.mute_icon_pressed);
@@ -341,11 +344,13 @@ public class InCallActivity22 extends Activity implements
 						tg_mute.setBackgroundResource(R.drawable.addcontact);
 					}
 
-					try {
-						service.setMicrophoneMute(false);
-					} catch (RemoteException e) {
+					if (service != null) {
+						try {
+							service.setMicrophoneMute(false);
+						} catch (RemoteException e) {
 
-						e.printStackTrace();
+							e.printStackTrace();
+						}
 					}
 					Drawable drawable_icon_down = getResources().getDrawable(
 							R.drawable.mute_icon_pressed);
@@ -604,8 +609,9 @@ public class InCallActivity22 extends Activity implements
 		}
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		if (powerManager != null) {
-			// Acquired only on the first onStart of this instance. ACQUIRE_CAUSES_WAKEUP turns the
-			// screen on, and ON_AFTER_RELEASE keeps it lit briefly after release.
+			// Acquired only on the first onStart of this instance and released in onDestroy.
+			// ACQUIRE_CAUSES_WAKEUP turns the screen on, and ON_AFTER_RELEASE keeps it lit
+			// briefly after release.
 			if (mWakeLock == null) {
 				mWakeLock = powerManager.newWakeLock(
 						PowerManager.ACQUIRE_CAUSES_WAKEUP
@@ -687,6 +693,9 @@ public class InCallActivity22 extends Activity implements
 		}
 		if (activeCallsGrid != null) {
 			activeCallsGrid.terminate();
+		}
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
 		}
 		super.onDestroy();
 	}
@@ -1392,6 +1401,7 @@ public class InCallActivity22 extends Activity implements
 			builder.setNegativeButton(r.getString(R.string.no), this);
 			
 			AlertDialog backupDialog = builder.create();
+			infoDialog = backupDialog;
 			backupDialog.show();
 		}
 	}
@@ -1526,6 +1536,11 @@ public class InCallActivity22 extends Activity implements
 				if (input != null) {
 
 					photo = BitmapFactory.decodeStream(input);
+					try {
+						input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 

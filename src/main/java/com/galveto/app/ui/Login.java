@@ -196,9 +196,7 @@ public class Login extends Activity {
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
-		// branpin and username both come from the username field, so the two emptiness and space
-		// checks below test the same text.
-		branpin = mEtUsername.getText().toString().trim();
+		branpin = mEtbrandpin.getText().toString().trim();
 		username = mEtUsername.getText().toString().trim();
 		password = mEtPassword.getText().toString().trim();
 		callId = prefs.getString("caller_id", "");
@@ -225,7 +223,9 @@ public class Login extends Activity {
 					Context.CONNECTIVITY_SERVICE);
 			NetworkInfo mobile = manager
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			mobile.isConnectedOrConnecting();
+			if (mobile != null) {
+				mobile.isConnectedOrConnecting();
+			}
 			NetworkInfo wifi = manager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			wifi.isConnectedOrConnecting();
@@ -252,6 +252,7 @@ public class Login extends Activity {
 						branpin, username, password);
 
 			} catch (Exception ee) {
+				status = 3;
 			}
 
 			return null;
@@ -308,7 +309,9 @@ public class Login extends Activity {
 				Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mobile = manager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		mobile.isConnectedOrConnecting();
+		if (mobile != null) {
+			mobile.isConnectedOrConnecting();
+		}
 		NetworkInfo wifi = manager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		wifi.isConnectedOrConnecting();

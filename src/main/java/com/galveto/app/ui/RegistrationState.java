@@ -102,8 +102,8 @@ public class RegistrationState extends LinearLayout {
 	}
 
 	/**
-	 * accountStatusDisplay comes from the last account examined in updateRegistration, which may
-	 * differ from aAccount when the loop ran past it.
+	 * The label shows aAccount's own status. With no account, accountStatusDisplay is still the one
+	 * of the last account examined in updateRegistration.
 	 */
 	public void setAccount(SipProfile aAccount) {
 		account = aAccount;
@@ -125,6 +125,7 @@ public class RegistrationState extends LinearLayout {
 			}
 
 		} else {
+			accountStatusDisplay = AccountListUtils.getAccountDisplay(getContext(), account.id);
 			textView.setText(accountStatusDisplay.statusLabel);
 		}
 
@@ -167,9 +168,11 @@ public class RegistrationState extends LinearLayout {
 		} else if (textView.getText().toString()
 				.equals("Wrong Username or Password"))
 		{
-			Dialerpage.bal.setText("");
+			if (Dialerpage.bal != null) {
+				Dialerpage.bal.setText("");
+			}
 		} else if (Dialerpage.bal != null) {
-			if (Dialerpage.bal.equals("N/A")) {
+			if (Dialerpage.bal.getText().toString().equals("N/A")) {
 				Dialerpage.bal.setText("N/A");
 			} else {
 				Dialerpage.bal.setText("");

@@ -280,9 +280,7 @@ public class Settings_Tab extends Activity
 	protected void buildAccount()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		// Both branpin and username are read from the username field, so the brand pin field has
-		// no effect on the request.
-		branpin =  mEtUsername.getText().toString().trim();
+		branpin =  mEtbrandpin.getText().toString().trim();
 		username =  mEtUsername.getText().toString().trim();
 		password = mEtPassword.getText().toString().trim();
 		
@@ -438,7 +436,8 @@ public class Settings_Tab extends Activity
 			ConnectivityManager connec = (ConnectivityManager) Settings_Tab.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 			 NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			 NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			 mobile.isConnectedOrConnecting();	
+			 if(mobile!=null)
+				 mobile.isConnectedOrConnecting();	
 			 wifi.isConnectedOrConnecting();
 				
 				submit.setEnabled(false);
@@ -458,13 +457,13 @@ public class Settings_Tab extends Activity
 			try
 			{
 				Splash.status_opxml = 11;
-				// status is static and stays at its last value when this call throws, so a failed
-				// request reports the outcome of the previous attempt.
 				status = DataParsing.setOPXMLData(Splash.userSettings_httpLink, branpin, username, password);
 					
 			}
 			catch(Exception e)
 			{
+				// A failed request counts as no answer, not as the previous attempt's outcome.
+				status = 3;
 				System.out.println("Exception in Reading the Contacts");
 			}
 			

@@ -119,11 +119,11 @@ public class Splash extends Activity {
 		account 		= 	SipProfile.getProfileFromDbId(Splash.this, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
 		prefProviderWrapper.setPreferenceBooleanValue("isContact", false);
 		 		 
-		  // Only exceptions are acted on here: a missing network type throws and shows the error
-		  // dialog, while the connected results themselves are discarded.
+		  // A missing network type throws and shows the error dialog; of the results, only the
+		  // mobile one is kept, in is3g, for the ISP.
 		  try {    
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-				cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+				is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 				cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();		
 		  } 
 		  catch(Exception e){
@@ -425,7 +425,7 @@ public class Splash extends Activity {
 		 		else{
 		 			operatorName = "Wifi";		 			
 		 		}
-		 		if(operatorName.length()==0 && operatorName.equals(null)){
+		 		if(operatorName.length()==0 || operatorName.equals(null)){
 		 			isp = "wifi";
 		 		}
 		 		else{
@@ -498,9 +498,11 @@ public class Splash extends Activity {
 				save();			
 			}else{				
 				prefProviderWrapper.setPreferenceStringValue("splash_status", "False");				
+				database.close();
 			}
 		}catch (Exception ee) {
-			// The database is closed here only on an exception; on success, save() closes it.
+			// On an exception the database is closed here; otherwise save() or the branch above
+			// closes it.
 			database.close();
 			ee.printStackTrace();
 		}
@@ -513,16 +515,16 @@ public class Splash extends Activity {
 	private void save() {
 		
 		if(account.id != -1) {
-			if(DataParsing.rereg.trim()!=null)
+			if(DataParsing.rereg.trim().length()!=0)
 				account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 			else
 				account.reg_timeout = Integer.parseInt("1800");
-			if(DataParsing.rtrp.trim()!=null)
+			if(DataParsing.rtrp.trim().length()!=0)
 				account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 			else
 				account.rtp_port = Integer.parseInt("4000");
 			account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
-			if(DataParsing.keep.trim()!=null)
+			if(DataParsing.keep.trim().length()!=0)
 				account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 			else
 				account.ka_interval = Integer.parseInt("5");

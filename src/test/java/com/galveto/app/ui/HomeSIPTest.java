@@ -10,6 +10,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,9 +98,13 @@ public class HomeSIPTest {
 		assertEquals("Please disconnect the call first",
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_alert_title)).getText().toString());
 		writeCallFlag(0);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		((EditText) settings.findViewById(R.id.brandpin)).setText("88");
 		((EditText) settings.findViewById(R.id.screen_identity_editText_password)).setText("wrong");
 		settings.findViewById(R.id.screen_identity_btnsubmit).performClick();
 		TestSupport.next(HomeSIP.class);
+		assertTrue(TestSupport.got(operator, Splash.brand_key + "=88 "));
 		assertTrue(TestSupport.got(operator, "Expires: 0"));
 		waitForStatus("Wrong Username or Password");
 	}

@@ -18,6 +18,7 @@ import com.galveto.app.api.ISipService;
 import com.galveto.app.api.MediaState;
 import com.galveto.app.api.SipCallSession;
 import com.galveto.app.service.SipService;
+import com.galveto.app.utils.PreferencesProviderWrapper;
 import com.galveto.app.widgets.ScreenLocker;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -34,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Call priority and proximity rules of the in-call screen, with a fake service bound in place of SipService. */
+/** Call priority, proximity rules and lifecycle of the in-call screen, with a fake service bound in place of SipService. */
 @RunWith(RobolectricTestRunner.class)
 public class InCallActivity22Test {
 	private SipCallSession[] calls;
@@ -85,7 +87,9 @@ public class InCallActivity22Test {
 
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	private void idle(int seconds) {
@@ -117,6 +121,18 @@ public class InCallActivity22Test {
 		update(call(7, 6, false, false, 100), call(8, 5, false, true, 300));
 		activity.onLeftRightChoice(1);
 		assertEquals(Arrays.asList(2, 4, 6, 8), hungUp);
+	}
+
+	@Test
+	public void muteWithoutTheServiceIsKeptAndTheScreenLockEndsWithTheScreen() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, SipService.class));
+		start(call(1, 5, false, false, 0));
+		activity.findViewById(R.id.tgb_mutebutton).performClick();
+		assertTrue(new PreferencesProviderWrapper(activity).getPreferenceBooleanValue("microphone", false));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

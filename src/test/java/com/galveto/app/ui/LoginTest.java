@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.galveto.app.R;
@@ -40,7 +42,8 @@ public class LoginTest {
 		TestSupport.stop(operator);
 	}
 
-	private void enter(String user, String password) {
+	private void enter(String brandpin, String user, String password) {
+		((EditText) login.findViewById(R.id.brandpin)).setText(brandpin);
 		((EditText) login.findViewById(R.id.screen_identity_editText_impi)).setText(user);
 		((EditText) login.findViewById(R.id.screen_identity_editText_password)).setText(password);
 		login.findViewById(R.id.screen_identity_btnsubmit).performClick();
@@ -48,7 +51,7 @@ public class LoginTest {
 
 	private String alertFor(String user, String password) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-		enter(user, password);
+		enter("77", user, password);
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -64,9 +67,12 @@ public class LoginTest {
 	}
 
 	@Test
-	public void activeUserIsStoredAndOpensHomeSIP() throws Exception {
-		enter("1001", "secret");
+	public void activeUserIsStoredAndOpensHomeSIPOnAWifiOnlyDevice() throws Exception {
+		shadowOf((ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		enter("77", "1001", "secret");
 		TestSupport.next(HomeSIP.class);
+		assertTrue(TestSupport.got(operator, Splash.brand_key + "=77 "));
 		SipProfile account = SipProfile.getProfileFromDbId(login, 1, DBProvider.ACCOUNT_FULL_PROJECTION);
 		assertEquals("1001", account.username);
 		assertEquals("secret", account.data);

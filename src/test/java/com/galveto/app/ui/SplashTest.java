@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import com.galveto.app.TestSupport;
 import com.galveto.app.api.SipProfile;
 import com.galveto.app.db.DBProvider;
@@ -41,8 +44,13 @@ public class SplashTest {
 	@Test
 	public void storedAccountIsReprovisionedAndOpensHomeSIP() throws Exception {
 		TestSupport.storeAccount("1001", "secret", "sip:old.example:1");
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSimCountryIso("fr");
+		shadowOf(phone).setSimOperatorName("TestNet");
+		operator.answer("rereg", "");
 		TestSupport.launch(Splash.class, null);
 		TestSupport.next(HomeSIP.class);
+		assertTrue(TestSupport.got(operator, Splash.isp_key + "=TestNet "));
 		SipProfile account = SipProfile.getProfileFromDbId(RuntimeEnvironment.getApplication(), 1,
 				DBProvider.ACCOUNT_FULL_PROJECTION);
 		assertEquals("sip:127.0.0.1:" + operator.sipPort(), account.reg_uri);
