@@ -105,7 +105,7 @@ public class HomeSIPTest {
 		settings.findViewById(R.id.screen_identity_btnsubmit).performClick();
 		TestSupport.next(HomeSIP.class);
 		assertTrue(TestSupport.got(operator, Splash.brand_key + "=88 "));
-		assertTrue(TestSupport.got(operator, "Expires: 0"));
+		TestSupport.waitFor(() -> TestSupport.got(operator, "Expires: 0"));
 		waitForStatus("Wrong Username or Password");
 	}
 

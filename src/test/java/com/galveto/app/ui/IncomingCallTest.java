@@ -59,7 +59,7 @@ public class IncomingCallTest {
 		assertEquals("Answer", answer.getText().toString());
 		answer.performClick();
 		TestSupport.waitFor(() -> InCallActivity22.txt_callstatus.getText().toString().equals("Connected"));
-		assertTrue(TestSupport.got(operator, "SIP/2.0 200 OK"));
+		TestSupport.waitFor(() -> TestSupport.got(operator, "SIP/2.0 200 OK"));
 		AlertDialog sas = ShadowAlertDialog.getLatestAlertDialog();
 		sas.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> TestSupport.got(operator, "X-SAS-Verified: yes"));

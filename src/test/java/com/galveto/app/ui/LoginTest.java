@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
@@ -52,7 +53,9 @@ public class LoginTest {
 	private String alertFor(String user, String password) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		enter("77", user, password);
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		// the progress dialog shows at once; the alert comes with the operator's answer
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
