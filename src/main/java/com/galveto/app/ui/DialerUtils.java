@@ -8,7 +8,7 @@ import android.widget.Button;
 public class DialerUtils {
 	public static void setDialerTextButton(Activity activity, int id, String digit, String letters,
 			int keyCode, View.OnClickListener listener, float paddingLeft) {
-		Button b = (Button) activity.findViewById(id);
+		Button b = activity.findViewById(id);
 		b.setText(letters.length() > 0 ? digit + "\n" + letters : digit);
 		b.setTag(keyCode);
 		b.setOnClickListener(listener);

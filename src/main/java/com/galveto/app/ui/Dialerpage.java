@@ -47,9 +47,9 @@ public class Dialerpage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialer);
 		prefs = new PreferencesProviderWrapper(this);
-		bal = (TextView) findViewById(R.id.bal);
-		digits = (EditText) findViewById(R.id.digits);
-		registrationState = (RegistrationState) findViewById(R.id.registration_state);
+		bal = findViewById(R.id.bal);
+		digits = findViewById(R.id.digits);
+		registrationState = findViewById(R.id.registration_state);
 		// The balance of the last provisioning is kept so that a recreated dialer still shows it.
 		if (DataParsing.balance.length() > 0) {
 			prefs.setPreferenceStringValue("Balanceorientation", DataParsing.balance);

@@ -162,25 +162,25 @@ public class InCallActivity22 extends Activity implements
 
 		takeKeyEvents(true);
 
-		activeCallsGrid = (InCallInfoGrid) findViewById(R.id.activeCallsGrid);
-		ll_dtmfdialer = (LinearLayout) findViewById(R.id.activeCallDTMF_layout);
-		ll_end_hide = (LinearLayout) findViewById(R.id.end_call_bar);
-		im_contact = (ImageView) findViewById(R.id.contact_photo);
-		tg_speaker = (Button) findViewById(R.id.tgb_speakerButton);
-		tg_mute = (Button) findViewById(R.id.tgb_mutebutton);
-		tg_bluetooth = (Button) findViewById(R.id.tgb_bluetoothButton);
-		tg_keypad = (Button) findViewById(R.id.tgb_keypadButton);
-		tgb_endcall = (Button) findViewById(R.id.tgb_endButton);
-		btn_endcall = (Button) findViewById(R.id.endButton);
-		btn_dialpad = (Button) findViewById(R.id.dialpadButton2);
-		txt_callstatus = (TextView) findViewById(R.id.callstatus);
-		txt_callnumber = (TextView) findViewById(R.id.callnumber);
-		elapsedTimer = (Chronometer) findViewById(R.id.elapsedTime);
-		txt_signal_strngth = (TextView) findViewById(R.id.signalstrength);
+		activeCallsGrid = findViewById(R.id.activeCallsGrid);
+		ll_dtmfdialer = findViewById(R.id.activeCallDTMF_layout);
+		ll_end_hide = findViewById(R.id.end_call_bar);
+		im_contact = findViewById(R.id.contact_photo);
+		tg_speaker = findViewById(R.id.tgb_speakerButton);
+		tg_mute = findViewById(R.id.tgb_mutebutton);
+		tg_bluetooth = findViewById(R.id.tgb_bluetoothButton);
+		tg_keypad = findViewById(R.id.tgb_keypadButton);
+		tgb_endcall = findViewById(R.id.tgb_endButton);
+		btn_endcall = findViewById(R.id.endButton);
+		btn_dialpad = findViewById(R.id.dialpadButton2);
+		txt_callstatus = findViewById(R.id.callstatus);
+		txt_callnumber = findViewById(R.id.callnumber);
+		elapsedTimer = findViewById(R.id.elapsedTime);
+		txt_signal_strngth = findViewById(R.id.signalstrength);
 
-		btn_settings = (Button) findViewById(R.id.btn_settings);
-		photo = (ImageView) findViewById(R.id.contact_photo);
-		ll_sp_vol = (LinearLayout) findViewById(R.id.ll_sp_vol);
+		btn_settings = findViewById(R.id.btn_settings);
+		photo = findViewById(R.id.contact_photo);
+		ll_sp_vol = findViewById(R.id.ll_sp_vol);
 		tg_speaker.setText("");
 		tg_mute.setText("");
 		tg_keypad.setText("");
@@ -547,7 +547,7 @@ public class InCallActivity22 extends Activity implements
 		}
 		activeCallsGrid.setAdapter(activeCallsAdapter);
 		
-		ScreenLocker lockOverlay = (ScreenLocker) findViewById(R.id.lockerOverlay);
+		ScreenLocker lockOverlay = findViewById(R.id.lockerOverlay);
 		lockOverlay.setActivity(this);
 		lockOverlay.setOnLeftRightListener(this);
 

@@ -87,7 +87,7 @@ public class Login extends Activity {
 
 		showAlert = this;
 
-		TextView txtversion = (TextView) findViewById(R.id.version);
+		TextView txtversion = findViewById(R.id.version);
 		PackageInfo pinfo;
 		try {
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -97,13 +97,13 @@ public class Login extends Activity {
 		} catch (Exception e) {
 		}
 		is_screen_active = true;
-		mEtbrandpin = ((EditText) findViewById(R.id.brandpin));
-		mEtUsername = ((EditText) findViewById(R.id.screen_identity_editText_impi));
-		mEtPassword = ((EditText) findViewById(R.id.screen_identity_editText_password));
-		mshowPassword = (CheckBox) findViewById(R.id.screen_identity_checkBox_showPassword);
-		mETphone = (EditText) findViewById(R.id.screen_identity_editText_phone);
-		submit = (Button) findViewById(R.id.screen_identity_btnsubmit);
-		cancel = (Button) findViewById(R.id.screen_identity_btncancel);
+		mEtbrandpin = findViewById(R.id.brandpin);
+		mEtUsername = findViewById(R.id.screen_identity_editText_impi);
+		mEtPassword = findViewById(R.id.screen_identity_editText_password);
+		mshowPassword = findViewById(R.id.screen_identity_checkBox_showPassword);
+		mETphone = findViewById(R.id.screen_identity_editText_phone);
+		submit = findViewById(R.id.screen_identity_btnsubmit);
+		cancel = findViewById(R.id.screen_identity_btncancel);
 		// Always reads row id 1. An id of -1 means no stored row yet, which decides insert versus
 		// update after a successful login.
 		account = SipProfile.getProfileFromDbId(this, 1,

@@ -68,7 +68,7 @@ public class RegistrationState extends LinearLayout {
 		setGravity(Gravity.CENTER);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.account_chooser_button, this, true);
-		textView = (TextView) findViewById(R.id.quickaction_text);
+		textView = findViewById(R.id.quickaction_text);
 	}
 
 	public RegistrationState(Context context, AttributeSet attrs, int style) {

@@ -72,16 +72,16 @@ public class Settings_Tab extends Activity
 
 		getWindow().setSoftInputMode(3);
 		
-		mEtbrandpin = (EditText)findViewById(R.id.brandpin);
-		mEtUsername = (EditText) findViewById(R.id.screen_identity_editText_impi);
-		mETphone = (EditText) findViewById(R.id.screen_identity_editText_phone);
-		mEtPassword = (EditText) findViewById(R.id.screen_identity_editText_password);
+		mEtbrandpin = findViewById(R.id.brandpin);
+		mEtUsername = findViewById(R.id.screen_identity_editText_impi);
+		mETphone = findViewById(R.id.screen_identity_editText_phone);
+		mEtPassword = findViewById(R.id.screen_identity_editText_password);
 		
-		mshowPassword = (CheckBox) findViewById(R.id.screen_identity_checkBox_showPassword);
-		tv_version = (TextView) findViewById(R.id.version);
+		mshowPassword = findViewById(R.id.screen_identity_checkBox_showPassword);
+		tv_version = findViewById(R.id.version);
 		
-		submit = (Button) findViewById(R.id.screen_identity_btnsubmit);
-		cancel = (Button) findViewById(R.id.screen_identity_btncancel);
+		submit = findViewById(R.id.screen_identity_btnsubmit);
+		cancel = findViewById(R.id.screen_identity_btncancel);
 		
 		cancel.setVisibility(View.INVISIBLE);
 		account = SipProfile.getProfileFromDbId(this,1, DBProvider.ACCOUNT_FULL_PROJECTION);
@@ -153,9 +153,9 @@ public class Settings_Tab extends Activity
 				final Dialog dialog1 = new Dialog(Settings_Tab.this);
 				dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog1.setContentView(R.layout.dialog);
-				TextView tv_title = (TextView) dialog1.findViewById(R.id.tv_alert_title);
-				Button yes = (Button) dialog1.findViewById(R.id.btn_alert_ok);
-				Button no = (Button) dialog1.findViewById(R.id.btn_alert_cancel);
+				TextView tv_title = dialog1.findViewById(R.id.tv_alert_title);
+				Button yes = dialog1.findViewById(R.id.btn_alert_ok);
+				Button no = dialog1.findViewById(R.id.btn_alert_cancel);
 				tv_title.setText(msg);
 				
 				yes.setOnClickListener(new View.OnClickListener() {

@@ -107,7 +107,7 @@ public class Splash extends Activity {
     	
     	osversionNum =  Build.VERSION.RELEASE;
     	    	
-    	TextView newstitle2= (TextView)findViewById(R.id.spversion);    	    	    	    	    	
+    	TextView newstitle2= findViewById(R.id.spversion);    	    	    	    	    	
     	try{
     		PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
     		newstitle2.setText("Version:"+pinfo.versionName);      		 
