@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.IBinder;
+import android.view.KeyEvent;
 
 import com.galveto.app.api.ISipService;
 import com.galveto.app.api.MediaState;
@@ -156,8 +157,8 @@ public class SipService extends Service {
 
 		@Override
 		public void sendDtmf(int callId, int keyCode) {
-			if (keyCode >= 7 && keyCode <= 18) {
-				stack.sendDtmf(callId, "0123456789*#".charAt(keyCode - 7));
+			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_POUND) {
+				stack.sendDtmf(callId, "0123456789*#".charAt(keyCode - KeyEvent.KEYCODE_0));
 			}
 		}
 

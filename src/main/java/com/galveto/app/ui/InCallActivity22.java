@@ -204,7 +204,7 @@ public class InCallActivity22 extends Activity implements
 		});
 		int currentapiVersion = getAPILevel();
 		// API levels below 11 get a separate drawable set.
-		if (currentapiVersion < 11) {
+		if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
 			tg_speaker.setBackgroundResource(R.drawable.calling_speakerabove10);
 			tg_mute.setBackgroundResource(R.drawable.calling_muteabove10);
 			tg_keypad
@@ -248,7 +248,7 @@ public class InCallActivity22 extends Activity implements
 					audioManager.setMode(AudioManager.MODE_IN_CALL);
 					audioManager.setSpeakerphoneOn(true);
 					prefsWrapper.setPreferenceBooleanValue("speaker", true);
-					if (currentapiVersion < 11) {
+					if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
 						tg_speaker
 								.setBackgroundResource(R.drawable.incall_pressedabove10);
 					} else {
@@ -262,7 +262,7 @@ public class InCallActivity22 extends Activity implements
 					AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 					audioManager.setMode(AudioManager.MODE_IN_CALL);
 					audioManager.setSpeakerphoneOn(false);
-					if (currentapiVersion < 11) {
+					if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
 						tg_speaker
 								.setBackgroundResource(R.drawable.incall_normalabove10);
 					} else {
@@ -314,7 +314,7 @@ public class InCallActivity22 extends Activity implements
 
 					tg_mute.setText("");
 
-					if (currentapiVersion < 11) {
+					if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
 						tg_mute.setBackgroundResource(R.drawable.addcontact_pressedabove10);
 					} else {
 						tg_mute.setBackgroundResource(R.drawable.addcontact_pressed);
@@ -338,7 +338,7 @@ public class InCallActivity22 extends Activity implements
 
 					tg_mute.setText("");
 
-					if (currentapiVersion < 11) {
+					if (currentapiVersion < Build.VERSION_CODES.HONEYCOMB) {
 						tg_mute.setBackgroundResource(R.drawable.addcontactabove10);
 					} else {
 						tg_mute.setBackgroundResource(R.drawable.addcontact);
@@ -453,29 +453,29 @@ public class InCallActivity22 extends Activity implements
 		}
 
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_0, "0",
-				"", 7, mOnDialerClick, paddingLeft);
+				"", KeyEvent.KEYCODE_0, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_1, "1",
-				"", 8, mOnDialerClick, paddingLeft);
+				"", KeyEvent.KEYCODE_1, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_2, "2",
-				"ABC", 9, mOnDialerClick, paddingLeft);
+				"ABC", KeyEvent.KEYCODE_2, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_3, "3",
-				"DEF", 10, mOnDialerClick, paddingLeft);
+				"DEF", KeyEvent.KEYCODE_3, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_4, "4",
-				"GHI", 11, mOnDialerClick, paddingLeft);
+				"GHI", KeyEvent.KEYCODE_4, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_5, "5",
-				"JKL", 12, mOnDialerClick, paddingLeft);
+				"JKL", KeyEvent.KEYCODE_5, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_6, "6",
-				"MNO", 13, mOnDialerClick, paddingLeft);
+				"MNO", KeyEvent.KEYCODE_6, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_7, "7",
-				"PQRS", 14, mOnDialerClick, paddingLeft);
+				"PQRS", KeyEvent.KEYCODE_7, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_8, "8",
-				"TUV", 15, mOnDialerClick, paddingLeft);
+				"TUV", KeyEvent.KEYCODE_8, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_9, "9",
-				"WXYZ", 16, mOnDialerClick, paddingLeft);
+				"WXYZ", KeyEvent.KEYCODE_9, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_star,
-				"*", "", 17, mOnDialerClick, paddingLeft);
+				"*", "", KeyEvent.KEYCODE_STAR, mOnDialerClick, paddingLeft);
 		DialerUtils.setDialerTextButton(this, R.id.view_dialer_buttons_sharp,
-				"#", "", 18, mOnDialerClick, paddingLeft);
+				"#", "", KeyEvent.KEYCODE_POUND, mOnDialerClick, paddingLeft);
 
 		// Reuses the dialpad button as an Answer button for an incoming call that has not
 		// connected yet.
@@ -809,9 +809,9 @@ public class InCallActivity22 extends Activity implements
 		public void onClick(View v) {
 			String dtmfToSend;
 			int tag_id = Integer.parseInt(v.getTag().toString());
-			if (tag_id == 17) {
+			if (tag_id == KeyEvent.KEYCODE_STAR) {
 				dtmfToSend = "17";
-			} else if (tag_id == 18) {
+			} else if (tag_id == KeyEvent.KEYCODE_POUND) {
 				dtmfToSend = "18";
 			} else {
 				dtmfToSend = Integer.toString(tag_id);
@@ -859,9 +859,9 @@ public class InCallActivity22 extends Activity implements
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			Log.d(THIS_FILE, "onKeyDown: Volume button pressed");
-			int direction = 1;
+			int direction = AudioManager.ADJUST_RAISE;
 			if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-				direction = -1;
+				direction = AudioManager.ADJUST_LOWER;
 			}
 
 			call = getActiveCallInfo();
@@ -870,7 +870,7 @@ public class InCallActivity22 extends Activity implements
 			if (call != null || !serviceConnected) {
 				if (service != null) {
 					try {
-						service.adjustVolume(call, direction, 1);
+						service.adjustVolume(call, direction, AudioManager.FLAG_SHOW_UI);
 					} catch (RemoteException e) {
 						Log.e(THIS_FILE, "Can't adjust volume", e);
 					}

@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -67,10 +68,10 @@ public class Settings_Tab extends Activity
 		prefProviderWrapper = new PreferencesProviderWrapper(
 				getApplicationContext());
 	
-        this.mInputMethodManager = (InputMethodManager) getSystemService("input_method");
+        this.mInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         
 
-		getWindow().setSoftInputMode(3);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
 		mEtbrandpin = findViewById(R.id.brandpin);
 		mEtUsername = findViewById(R.id.screen_identity_editText_impi);
@@ -245,13 +246,13 @@ public class Settings_Tab extends Activity
 			updateDescriptions();
 		}
 		
-		sp = getApplicationContext().getSharedPreferences("opxmllink",0);
-		sp_webmethod = getApplicationContext().getSharedPreferences("method_name", 0);
-		sp_brandkey = getApplicationContext().getSharedPreferences("key", 0);
-		sp_countrykey = getApplicationContext().getSharedPreferences("counrtkey", 0);
-		sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey", 0);
-		sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", 0);
-		sp_versionkey = getApplicationContext().getSharedPreferences("versionkey", 0);
+		sp = getApplicationContext().getSharedPreferences("opxmllink", MODE_PRIVATE);
+		sp_webmethod = getApplicationContext().getSharedPreferences("method_name", MODE_PRIVATE);
+		sp_brandkey = getApplicationContext().getSharedPreferences("key", MODE_PRIVATE);
+		sp_countrykey = getApplicationContext().getSharedPreferences("counrtkey", MODE_PRIVATE);
+		sp_carrierkey = getApplicationContext().getSharedPreferences("ispkey", MODE_PRIVATE);
+		sp_imeikey = getApplicationContext().getSharedPreferences("imeikey", MODE_PRIVATE);
+		sp_versionkey = getApplicationContext().getSharedPreferences("versionkey", MODE_PRIVATE);
 		
 		// These static Splash fields are reloaded from their preference files on every resume; the
 		// background login reads Splash.userSettings_httpLink, so it always uses the values
