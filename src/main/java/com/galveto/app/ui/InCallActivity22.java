@@ -584,9 +584,7 @@ public class InCallActivity22 extends Activity implements
 
 	private int getAPILevel() {
 
-		int apiLevel = Build.VERSION.SDK_INT;
-
-		return apiLevel;
+		return Build.VERSION.SDK_INT;
 	}
 
 	@Override
@@ -913,7 +911,7 @@ public class InCallActivity22 extends Activity implements
 		}
 
 		return result;
-	};
+	}
 
 	private boolean serviceConnected = false;
 	private ServiceConnection connection = new ServiceConnection() {
@@ -1128,7 +1126,7 @@ public class InCallActivity22 extends Activity implements
 			if (isValid) {
 				if (call.isAfterEnded()) {
 					if (hasNoMoreActiveCall()
-							&& seenConnected.get(call.getCallId(), 4000l + now) < 2000 + now) {
+							&& seenConnected.get(call.getCallId(), 4000L + now) < 2000 + now) {
 						isValid = true;
 					} else {
 						seenConnected.delete(call.getCallId());
@@ -1400,9 +1398,8 @@ public class InCallActivity22 extends Activity implements
 			builder.setPositiveButton(r.getString(R.string.yes), this);
 			builder.setNegativeButton(r.getString(R.string.no), this);
 			
-			AlertDialog backupDialog = builder.create();
-			infoDialog = backupDialog;
-			backupDialog.show();
+			infoDialog = builder.create();
+			infoDialog.show();
 		}
 	}
 
@@ -1470,7 +1467,7 @@ public class InCallActivity22 extends Activity implements
 							&& !(state == 3 && !callInfo
 									.isIncoming())) {
 						// The loop does not stop here, so a later call with video is still found.
-						couldProximize &= false;
+						couldProximize = false;
 					}
 
 				}

@@ -91,8 +91,7 @@ public class Login extends Activity {
 		PackageInfo pinfo;
 		try {
 			pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			String versionname = pinfo.versionName;
-			txtversion.setText("Version:" + versionname);
+			txtversion.setText("Version:" + pinfo.versionName);
 			txtversion.setTextColor(Color.WHITE);
 		} catch (Exception e) {
 		}
@@ -186,9 +185,8 @@ public class Login extends Activity {
 				finish();
 			}
 		});
-		String so = prefProviderWrapper.getPreferenceStringValue("phonevalue",
-				"");
-		mETphone.setText(so);
+		mETphone.setText(prefProviderWrapper.getPreferenceStringValue(
+				"phonevalue", ""));
 
 	}
 
@@ -439,10 +437,9 @@ public class Login extends Activity {
 			prefProviderWrapper.setPreferenceStringValue("sprt",
 					DataParsing.sprt.trim());
 		}
-		if (DataParsing.rtrp.trim() == null
-				|| DataParsing.rtrp.trim().length() == 0) {
+		if (DataParsing.rtrp.trim().length() == 0) {
 			prefProviderWrapper.setPreferenceStringValue("rtrp", "4000");
-			account.rtp_port = Integer.parseInt("4000");
+			account.rtp_port = 4000;
 
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rtrp",
@@ -453,10 +450,9 @@ public class Login extends Activity {
 		account.username = username;
 		account.data = password;
 
-		if (DataParsing.rereg.trim() == null
-				|| DataParsing.rereg.trim().length() == 0) {
+		if (DataParsing.rereg.trim().length() == 0) {
 			prefProviderWrapper.setPreferenceStringValue("rereg", "1800");
-			account.reg_timeout = Integer.parseInt("1800");
+			account.reg_timeout = 1800;
 
 		} else {
 			prefProviderWrapper.setPreferenceStringValue("rereg",
@@ -464,9 +460,8 @@ public class Login extends Activity {
 			account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 		}
 
-		if (DataParsing.keep.trim() == null
-				|| DataParsing.keep.trim().length() == 0) {
-			account.ka_interval = Integer.parseInt("5");
+		if (DataParsing.keep.trim().length() == 0) {
+			account.ka_interval = 5;
 		} else {
 			account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 		}
@@ -483,8 +478,7 @@ public class Login extends Activity {
 		// An outbound proxy is set only when vpn is "on", ignoring case; otherwise any previous
 		// proxy is cleared.
 		if (DataParsing.vpn.trim().equalsIgnoreCase("on")) {
-			String[] multiproxy = { "sip:" + DataParsing.ip.trim() };
-			account.proxies = multiproxy;
+			account.proxies = new String[] { "sip:" + DataParsing.ip.trim() };
 		} else {
 			account.proxies = null;
 		}

@@ -107,8 +107,7 @@ public class RegistrationState extends LinearLayout {
 	 */
 	public void setAccount(SipProfile aAccount) {
 		account = aAccount;
-		Context con = this.getContext();
-		prefProviderWrapper = new PreferencesProviderWrapper(con);
+		prefProviderWrapper = new PreferencesProviderWrapper(getContext());
 		String balori = prefProviderWrapper.getPreferenceStringValue("Balanceorientation", "");
 		// This tests the label text from before this update, so a stored balance is restored only
 		// if the previous state was registered.
@@ -132,7 +131,7 @@ public class RegistrationState extends LinearLayout {
 		if (accountStatusDisplay != null) {
 			prefProviderWrapper.setPreferenceStringValue("reg_state",accountStatusDisplay.statusLabel);
 		}
-		if (!(accountStatusDisplay == null)) {
+		if (accountStatusDisplay != null) {
 
 			String par = accountStatusDisplay.statusLabel;
 

@@ -185,8 +185,7 @@ public class Settings_Tab extends Activity
 		
 		
 		
-		String so = prefProviderWrapper.getPreferenceStringValue("phonevalue","");	
-		mETphone.setText(so);
+		mETphone.setText(prefProviderWrapper.getPreferenceStringValue("phonevalue",""));
 		
 	}
 	private void exit_dialog()
@@ -334,11 +333,11 @@ public class Settings_Tab extends Activity
 		
 		// Empty rtrp falls back to RTP port 4000, and a non-numeric value makes parseInt throw
 		// NumberFormatException.
-		if((DataParsing.rtrp.trim()==null)||(DataParsing.rtrp.trim().length()==0))
+		if(DataParsing.rtrp.trim().length()==0)
 		{
 			
 			prefProviderWrapper.setPreferenceStringValue("rtrp", "4000");
-	        account.rtp_port = Integer.parseInt("4000");
+	        account.rtp_port = 4000;
 			
 		}
 		else{
@@ -352,10 +351,10 @@ public class Settings_Tab extends Activity
 		
 		// Empty rereg falls back to a registration timeout of 1800; like rtrp and keep, a
 		// non-numeric value throws.
-		if((DataParsing.rereg.trim()==null)||(DataParsing.rereg.trim().length()==0))
+		if(DataParsing.rereg.trim().length()==0)
 		{
 			 prefProviderWrapper.setPreferenceStringValue("rereg", "1800");
-		        account.reg_timeout = Integer.parseInt("1800");
+		        account.reg_timeout = 1800;
 		}
 		else{
 			 prefProviderWrapper.setPreferenceStringValue("rereg", DataParsing.rereg.trim());
@@ -364,9 +363,9 @@ public class Settings_Tab extends Activity
 		}
 		
 		// Empty keep gives a keep-alive interval of 5 and is not saved to preferences.
-		if((DataParsing.keep.trim()==null)||(DataParsing.keep.trim().length()==0))
+		if(DataParsing.keep.trim().length()==0)
 		{
-			account.ka_interval = Integer.parseInt("5");
+			account.ka_interval = 5;
 
 		}
 		else{
@@ -392,9 +391,7 @@ public class Settings_Tab extends Activity
 		// anything else clears the proxy list.
 		if((DataParsing.vpn.trim().equalsIgnoreCase("on")))
 		{
-			String proxyIp = "sip:" + DataParsing.ip.trim();
-			String[] proxies = {proxyIp};
-			account.proxies = proxies;
+			account.proxies = new String[]{"sip:" + DataParsing.ip.trim()};
 		}
 		else 
 		{

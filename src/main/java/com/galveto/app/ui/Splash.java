@@ -255,8 +255,7 @@ public class Splash extends Activity {
 			        					// next screen is started.
 			        					if(!backbutton_status) {
 			        						Login.reg_bal = true;
-				        					Intent ii = new Intent(Splash.this , HomeSIP.class);
-				        					startActivity(ii);
+				        					startActivity(new Intent(Splash.this , HomeSIP.class));
 			        					}	        					
 	        								        								        					
 			        					Splash.this.finish();
@@ -344,14 +343,13 @@ public class Splash extends Activity {
 		try {
 			try{
 					TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);    				    				
-		    		String countryCod = tele_mgr.getNetworkCountryIso();
-		    		country = countryCod;
+		    		country = tele_mgr.getNetworkCountryIso();
 		 	}catch(Exception e){
 	   			 	Log.e("Splash", "Impossible to find Country Name !!");
 	   			 	country = "null";
 		 	}
 		 	// The location providers are used only when the network country ISO comes back empty.
-		 	if(country.length()==0 || country.equals(null)){
+		 	if(country.length()==0){
 		 	    gps = new GetLocation(this);
 		 	    
 		 	    if(gps.canGetLocation()){
@@ -366,8 +364,7 @@ public class Splash extends Activity {
 	    			   {
 					try{
 						TelephonyManager tele_mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);  				    				
-			    		String countryCod = tele_mgr.getNetworkCountryIso();
-			    		country = countryCod;
+			    		country = tele_mgr.getNetworkCountryIso();
 			    		
 			 	}catch(Exception e){
 		   			 	Log.e("Splash", "Impossible to find Country Name !!");
@@ -425,7 +422,7 @@ public class Splash extends Activity {
 		 		else{
 		 			operatorName = "Wifi";		 			
 		 		}
-		 		if(operatorName.length()==0 || operatorName.equals(null)){
+		 		if(operatorName.length()==0){
 		 			isp = "wifi";
 		 		}
 		 		else{
@@ -518,21 +515,20 @@ public class Splash extends Activity {
 			if(DataParsing.rereg.trim().length()!=0)
 				account.reg_timeout = Integer.parseInt(DataParsing.rereg.trim());
 			else
-				account.reg_timeout = Integer.parseInt("1800");
+				account.reg_timeout = 1800;
 			if(DataParsing.rtrp.trim().length()!=0)
 				account.rtp_port = Integer.parseInt(DataParsing.rtrp.trim());
 			else
-				account.rtp_port = Integer.parseInt("4000");
+				account.rtp_port = 4000;
 			account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
 			if(DataParsing.keep.trim().length()!=0)
 				account.ka_interval = Integer.parseInt(DataParsing.keep.trim());
 			else
-				account.ka_interval = Integer.parseInt("5");
+				account.ka_interval = 5;
 			String[] serverParts = account.reg_uri.split(":");
 			String callId = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getString("caller_id", "");
 			// With no caller ID set, acc_id keeps its current value.
-			if (callId==null || callId.length()==0);
-			else
+			if (callId!=null && callId.length()!=0)
 				account.acc_id = callId + " <sip:" + Uri.encode(account.username) +"@"+ serverParts[1].trim() + ">";
 			// A proxy is set only when the vpn flag is "on"; otherwise any existing proxy list is
 			// cleared.
@@ -562,10 +558,7 @@ public class Splash extends Activity {
 			  ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			  boolean is3g = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
 			  boolean isWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
-			  if(is3g || isWifi)
-				  return true;
-			  else
-				  return false;
+			  return is3g || isWifi;
 		} catch(Exception e){
 			return true;
 		}
