@@ -104,7 +104,6 @@ public class InCallActivity22 extends Activity implements
 	Button btn_settings;
 
 	public static Button tg_keypad;
-	ImageView im_contact;
 	LinearLayout ll_dtmfdialer;
 	LinearLayout ll_end_hide;
 	LinearLayout ll_sp_vol;
@@ -118,13 +117,10 @@ public class InCallActivity22 extends Activity implements
 	// Timer for proximity and locker
 	private CallProximityManager proximityManager;
 	private ISipService service;
-	private static final String CALL_ID = "call_id";
 	/**
 	 * Milliseconds the ended call stays visible before the activity finishes.
 	 */
 	private static final int QUIT_DELAY = 2000;
-	private static final int PICKUP_SIP_URI_XFER = 0;
-	private static final int PICKUP_SIP_URI_NEW_CALL = 1;
 
 	private Object callMutex = new Object();
 	/**
@@ -165,7 +161,6 @@ public class InCallActivity22 extends Activity implements
 		activeCallsGrid = findViewById(R.id.activeCallsGrid);
 		ll_dtmfdialer = findViewById(R.id.activeCallDTMF_layout);
 		ll_end_hide = findViewById(R.id.end_call_bar);
-		im_contact = findViewById(R.id.contact_photo);
 		tg_speaker = findViewById(R.id.tgb_speakerButton);
 		tg_mute = findViewById(R.id.tgb_mutebutton);
 		tg_bluetooth = findViewById(R.id.tgb_bluetoothButton);
@@ -218,23 +213,6 @@ public class InCallActivity22 extends Activity implements
 			tg_keypad.setBackgroundResource(R.drawable.calling_keypad);
 			btn_settings.setBackgroundResource(R.drawable.calling_settings);
 			tg_bluetooth.setBackgroundResource(R.drawable.incall_btns);
-		}
-		if (tg_speaker.isPressed()
-				|| prefsWrapper.getPreferenceBooleanValue("speaker", false)) {
-			tg_speaker.setText("");
-		} else {
-			tg_speaker.setText("");
-		}
-		if (tg_mute.isPressed()
-				|| prefsWrapper.getPreferenceBooleanValue("microphone", false)) {
-			tg_mute.setText("");
-		} else {
-			tg_mute.setText("");
-		}
-		if (prefsWrapper.getPreferenceBooleanValue("bluetooth", false)) {
-			tg_bluetooth.setText("");
-		} else {
-			tg_bluetooth.setText("");
 		}
 		tg_speaker.setOnClickListener(new OnClickListener() {
 			@Override
@@ -833,9 +811,6 @@ public class InCallActivity22 extends Activity implements
 			}
 		}
 	};
-
-	private void showDialpad(int show) {
-	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

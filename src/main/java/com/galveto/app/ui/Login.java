@@ -40,7 +40,6 @@ public class Login extends Activity {
 
 	private EditText mEtUsername, mEtPassword, mEtbrandpin;
 	private EditText mETphone;
-	TextView registration;
 	private CheckBox mshowPassword;
 	private SipProfile account = null;
 	/**
@@ -64,10 +63,8 @@ public class Login extends Activity {
 	 */
 	private static int status = 0;
 	private InputMethodManager mInputMethodManager;
-	PreferencesProviderWrapper ppp;
 	/** Preferences wrapper */
 	private PreferencesProviderWrapper prefProviderWrapper;
-	boolean some =true;
 
 	/**
 	 * Called when the activity is first created.

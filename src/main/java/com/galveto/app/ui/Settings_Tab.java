@@ -57,7 +57,6 @@ public class Settings_Tab extends Activity
 	 private SharedPreferences sp,sp_webmethod,sp_brandkey,sp_countrykey,sp_carrierkey,sp_imeikey,sp_versionkey;
 	 private PreferencesProviderWrapper prefProviderWrapper;
 	 public static ISipService service;
-	 boolean some=true;
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
@@ -491,9 +490,6 @@ public class Settings_Tab extends Activity
 				   submit.setEnabled(true);
 					close();
 					 progressDialog.dismiss();
-		        
-
-			progressDialog.dismiss();
 	
 			} 
 			else

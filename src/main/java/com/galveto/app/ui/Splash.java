@@ -75,7 +75,6 @@ public class Splash extends Activity {
 	public static String osversionNum 		= "";
 	
 	GetLocation gps;
-	PreferencesProviderWrapper ppp;
 	
 	private PreferencesProviderWrapper prefProviderWrapper;
 	private SipProfile account = null;
@@ -91,18 +90,15 @@ public class Splash extends Activity {
 	private SharedPreferences sp_ispname;
 	private SharedPreferences sp_imeinum;
 	private SharedPreferences sp_versionnum;
-	private SharedPreferences bridgeip;
 	
 	private boolean alert_status = false;
 	private boolean backbutton_status;
 	boolean is3g = false;
-	boolean isWifi = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
-		ppp=new PreferencesProviderWrapper(getApplicationContext());   
     	status_opxml =  22;
     	
     	osversionNum =  Build.VERSION.RELEASE;
@@ -301,14 +297,6 @@ public class Splash extends Activity {
 
 				   }
 				 }.start();
-    	
-		 // This thread does nothing.
-		 new Thread(new Runnable() {
-				
-			 	@Override
-	            public void run() {
-				}
-		    }).start();    
 			
 	}
 
