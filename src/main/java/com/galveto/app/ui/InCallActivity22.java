@@ -94,7 +94,7 @@ public class InCallActivity22 extends Activity implements
 	SipCallSession mysipSession;
 	public static TextView txt_callstatus;
 	public static TextView txt_callnumber;
-	public static TextView txt_signal_strngth;
+	public static TextView txt_signal_strength;
 	public static Chronometer elapsedTimer;
 	public static ImageView photo;
 
@@ -171,7 +171,7 @@ public class InCallActivity22 extends Activity implements
 		txt_callstatus = findViewById(R.id.callstatus);
 		txt_callnumber = findViewById(R.id.callnumber);
 		elapsedTimer = findViewById(R.id.elapsedTime);
-		txt_signal_strngth = findViewById(R.id.signalstrength);
+		txt_signal_strength = findViewById(R.id.signalstrength);
 
 		btn_settings = findViewById(R.id.btn_settings);
 		photo = findViewById(R.id.contact_photo);

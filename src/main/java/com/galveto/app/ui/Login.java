@@ -47,7 +47,7 @@ public class Login extends Activity {
 	 * was attempted.
 	 */
 	public static boolean reg_bal = false;
-	private String username, password, branpin, callId;
+	private String username, password, brandpin, callId;
 	private SharedPreferences sp, sp_brandkey, sp_countrykey, sp_carrierkey,
 			sp_versionkey, sp_imeikey, sp_webmethod;
 	private Activity showAlert;
@@ -191,17 +191,17 @@ public class Login extends Activity {
 
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
-		branpin = mEtbrandpin.getText().toString().trim();
+		brandpin = mEtbrandpin.getText().toString().trim();
 		username = mEtUsername.getText().toString().trim();
 		password = mEtPassword.getText().toString().trim();
 		callId = prefs.getString("caller_id", "");
 
 		// Input that is blank after trimming is rejected before any network work starts.
-		if (branpin.trim().length() == 0 || username.trim().length() == 0
+		if (brandpin.trim().length() == 0 || username.trim().length() == 0
 				|| password.length() == 0) {
 			new AlertDialog.Builder(this).setTitle("ALERT")
 					.setMessage(" Please enter the credentials ").show();
-		} else if (branpin.contains(" ") || username.contains(" ")) {
+		} else if (brandpin.contains(" ") || username.contains(" ")) {
 			new AlertDialog.Builder(this).setTitle("ALERT")
 					.setMessage("Please enter the valid credentials").show();
 		} else {
@@ -244,7 +244,7 @@ public class Login extends Activity {
 				// Result codes: 5 means success; 2 and 3 select specific messages; 111 suppresses
 				// the alert; any other value shows the generic one.
 				status = DataParsing.setOPXMLData(Splash.userSettings_httpLink,
-						branpin, username, password);
+						brandpin, username, password);
 
 			} catch (Exception ee) {
 				status = 3;
@@ -323,7 +323,7 @@ public class Login extends Activity {
 						boolean is_opxml = true;
 						if (is_opxml) {
 							status = DataParsing.setOPXMLData(
-									Splash.userSettings_httpLink, branpin,
+									Splash.userSettings_httpLink, brandpin,
 									username, password);
 							if (status == 5) {
 								setProfileAccount();
@@ -464,10 +464,10 @@ public class Login extends Activity {
 		}
 
 		account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
-		String[] serverc = account.reg_uri.split(":");
+		String[] serverParts = account.reg_uri.split(":");
 		// The username is URI-encoded so that characters such as '@' cannot break the SIP address.
 		account.acc_id = callId + "<sip:" + Uri.encode(username) + "@"
-				+ serverc[1].trim() + ">";
+				+ serverParts[1].trim() + ">";
 		account.realm = "*";
 		account.scheme = "Digest";
 		account.datatype = 0;

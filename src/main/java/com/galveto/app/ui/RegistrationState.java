@@ -108,11 +108,11 @@ public class RegistrationState extends LinearLayout {
 	public void setAccount(SipProfile aAccount) {
 		account = aAccount;
 		prefProviderWrapper = new PreferencesProviderWrapper(getContext());
-		String balori = prefProviderWrapper.getPreferenceStringValue("Balanceorientation", "");
+		String storedBalance = prefProviderWrapper.getPreferenceStringValue("Balanceorientation", "");
 		// This tests the label text from before this update, so a stored balance is restored only
 		// if the previous state was registered.
-		if(textView.getText().equals("Registered") && balori != null)
-		Dialerpage.bal.setText(balori);
+		if(textView.getText().equals("Registered") && storedBalance != null)
+		Dialerpage.bal.setText(storedBalance);
 		// With no account, the label shows GSM when the device can place GSM calls, and inactive
 		// otherwise.
 		if (account == null) {
@@ -133,11 +133,11 @@ public class RegistrationState extends LinearLayout {
 		}
 		if (accountStatusDisplay != null) {
 
-			String par = accountStatusDisplay.statusLabel;
+			String statusLabel = accountStatusDisplay.statusLabel;
 
 			// Server rejections are reworded as a credentials problem.
-			if (par != null
-					&& (par.equals("Forbidden") || par.equals("Not Found"))
+			if (statusLabel != null
+					&& (statusLabel.equals("Forbidden") || statusLabel.equals("Not Found"))
 
 			) {
 
@@ -146,7 +146,7 @@ public class RegistrationState extends LinearLayout {
 			}
 
 			// Any label starting with "Request" is treated as a timeout.
-			if (par != null && par.startsWith("Request")) {
+			if (statusLabel != null && statusLabel.startsWith("Request")) {
 				textView.setText("Request Time out");
 
 			}

@@ -45,7 +45,7 @@ public class Settings_Tab extends Activity
 	private EditText mETphone;
 	private EditText mEtUsername;
 	Button cancel;
-	private String username, password,branpin;
+	private String username, password,brandpin;
 	private EditText mEtPassword,mEtbrandpin;
 	private TextView tv_version;
 	private  CheckBox mshowPassword;
@@ -150,12 +150,12 @@ public class Settings_Tab extends Activity
 			}
 			private void invokeCloseDialog(final String msg) 
 			{
-				final Dialog dialog1 = new Dialog(Settings_Tab.this);
-				dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog1.setContentView(R.layout.dialog);
-				TextView tv_title = dialog1.findViewById(R.id.tv_alert_title);
-				Button yes = dialog1.findViewById(R.id.btn_alert_ok);
-				Button no = dialog1.findViewById(R.id.btn_alert_cancel);
+				final Dialog dialog = new Dialog(Settings_Tab.this);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.setContentView(R.layout.dialog);
+				TextView tv_title = dialog.findViewById(R.id.tv_alert_title);
+				Button yes = dialog.findViewById(R.id.btn_alert_ok);
+				Button no = dialog.findViewById(R.id.btn_alert_cancel);
 				tv_title.setText(msg);
 				
 				yes.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class Settings_Tab extends Activity
 						// other message marks the app as quit and unregisters, so the wording of
 						// the text decides the action.
 						if(msg.startsWith("Please")){
-							dialog1.dismiss();
+							dialog.dismiss();
 						}else{
 							prefProviderWrapper.setPreferenceBooleanValue("has_been_quit", true);
 							exit_dialog();
@@ -175,10 +175,10 @@ public class Settings_Tab extends Activity
 				no.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog1.dismiss();
+						dialog.dismiss();
 					}
 				});
-				dialog1.show();
+				dialog.show();
 			}
 		});
 		
@@ -279,21 +279,21 @@ public class Settings_Tab extends Activity
 	protected void buildAccount()
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-		branpin =  mEtbrandpin.getText().toString().trim();
+		brandpin =  mEtbrandpin.getText().toString().trim();
 		username =  mEtUsername.getText().toString().trim();
 		password = mEtPassword.getText().toString().trim();
 		
 
 		callId = prefs.getString("caller_id", "");
 		// Only the password is not checked for inner spaces; an empty password is still refused.
-		if((branpin.trim().length()==0)||(username.trim().length()==0)||password.length()==0)
+		if((brandpin.trim().length()==0)||(username.trim().length()==0)||password.length()==0)
 		{	
 			new AlertDialog.Builder(this)
 	        .setTitle("ALERT")
 	        .setMessage(" Please enter the credentials ")
 	        .show();
 		} 
-		else if(branpin.contains(" ")||username.contains(" "))
+		else if(brandpin.contains(" ")||username.contains(" "))
 		{
 			new AlertDialog.Builder(this)
 	        .setTitle("ALERT")
@@ -376,8 +376,8 @@ public class Settings_Tab extends Activity
 		
         account.reg_uri = "sip:"+DataParsing.registrarIp.trim();
 		
-		String s[] = account.reg_uri.split(":");
-		account.acc_id = callId+"<sip:" + Uri.encode(username) + "@"+ s[1].trim() + ">";
+		String[] serverParts = account.reg_uri.split(":");
+		account.acc_id = callId+"<sip:" + Uri.encode(username) + "@"+ serverParts[1].trim() + ">";
        
 		account.realm = "*";
         account.scheme = "Digest";
@@ -454,7 +454,7 @@ public class Settings_Tab extends Activity
 			try
 			{
 				Splash.status_opxml = 11;
-				status = DataParsing.setOPXMLData(Splash.userSettings_httpLink, branpin, username, password);
+				status = DataParsing.setOPXMLData(Splash.userSettings_httpLink, brandpin, username, password);
 					
 			}
 			catch(Exception e)

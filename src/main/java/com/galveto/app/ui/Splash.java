@@ -103,11 +103,11 @@ public class Splash extends Activity {
     	
     	osversionNum =  Build.VERSION.RELEASE;
     	    	
-    	TextView newstitle2= findViewById(R.id.spversion);    	    	    	    	    	
+    	TextView txtversion= findViewById(R.id.spversion);    	    	    	    	    	
     	try{
     		PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-    		newstitle2.setText("Version:"+pinfo.versionName);      		 
-    		newstitle2.setTextColor(Color.WHITE); 
+    		txtversion.setText("Version:"+pinfo.versionName);      		 
+    		txtversion.setTextColor(Color.WHITE); 
     	}
     	catch(Exception e){}    	
     	
